@@ -49,31 +49,28 @@ public final class Device {
         web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         engine = Shadow.extract(web); return this;
     }
-    /** A request that the engine would make for the page, answered by the activity's WebViewClient. */
-    public WebResourceResponse request(String method, String url) {
-        return engine.getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+    /** A request as the engine makes it for the page. */
+    private static WebResourceRequest request(String method, String url, boolean mainFrame) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        };
+    }
+    /** A request that the engine would make for the page, answered by the activity's WebViewClient. */
+    public WebResourceResponse request(String method, String url) {
+        return engine.getWebViewClient().shouldInterceptRequest(web, request(method, url, true));
     }
     /** Asks the activity's WebViewClient whether a navigation leaves the WebView. */
     public boolean navigate(String url, boolean mainFrame) {
-        return engine.getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        return engine.getWebViewClient().shouldOverrideUrlLoading(web, request("GET", url, mainFrame));
     }
-    /** Loads a page as the engine does: the page starts, then finishes. */
+    /** Loads a page as the engine does: the page starts, enters the history, then finishes. */
     public void load(String url) {
-        web.loadUrl(url); engine.getWebViewClient().onPageStarted(web, url, null);
+        web.loadUrl(url); engine.pushEntryToHistory(url); engine.getWebViewClient().onPageStarted(web, url, null);
         engine.getWebViewClient().onPageFinished(web, url); idle();
     }
     /** Answers the script that the activity last evaluated, as the page would, and returns that script. */
@@ -88,16 +85,25 @@ public final class Device {
         WebMessage ready = engine.posted.get(engine.posted.size() - 1);
         page = (RoboWebMessagePort) ready.getPorts()[0]; return ready;
     }
-    /** Sends a request over the port as the page does and waits for the reply with its id. */
-    public JSONObject send(String command, JSONObject args) throws Exception {
-        String request = String.valueOf(++id); int before = page.getReceivedMessages().size();
+    /** Sends a request over the port as the page does, without waiting, and returns its id. */
+    public String post(String command, JSONObject args) throws Exception {
+        String request = String.valueOf(++id);
         page.postMessage(new WebMessage(new JSONObject().put("id", request).put("command", command)
             .put("args", args).toString()));
-        await(() -> page.getReceivedMessages().size() > before);
-        JSONObject reply = new JSONObject(page.getReceivedMessages().get(before));
-        if (!request.equals(reply.getString("id"))) throw new AssertionError("reply for another id: " + reply);
-        return reply;
+        return request;
     }
+    /** Waits for the reply with the given id. */
+    public JSONObject reply(String request) throws Exception {
+        JSONObject[] found = { null };
+        await(() -> { for (String message : page.getReceivedMessages()) try {
+                JSONObject reply = new JSONObject(message);
+                if (request.equals(reply.getString("id"))) { found[0] = reply; return true; }
+            } catch (Exception e) { throw new AssertionError(message, e); }
+            return false; });
+        return found[0];
+    }
+    /** Sends a request over the port as the page does and waits for the reply with its id. */
+    public JSONObject send(String command, JSONObject args) throws Exception { return reply(post(command, args)); }
     /** Sends begin, the chunks of at most 32768 bytes in order and finish; stops at the first error. */
     public JSONObject export(String transfer, String name, byte[] bytes, StringBuilder log) throws Exception {
         JSONObject reply = send("begin", new JSONObject().put("transfer", transfer).put("bytes", bytes.length)
