@@ -1,15 +1,16 @@
 package studio.renmelio.backup369;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -21,9 +22,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +83,7 @@ public class MainActivityTest {
         device.load(Device.HOME);
         ValueCallback<String> first = device.engine.getLastEvaluatedJavascriptCallback();
         assertEquals("globalThis.__backup369NativeReady===true", device.answer("false"));
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertNotSame(first, device.engine.getLastEvaluatedJavascriptCallback());
         assertTrue(device.engine.posted.isEmpty());
         device.answer("true");
@@ -106,7 +107,7 @@ public class MainActivityTest {
         assertEquals("Download/BACKUP369/Mein Backup 2.zip", saved.getString("path"));
         assertArrayEquals(zip, Files.readAllBytes(new File(device.media.root, saved.getString("path")).toPath()));
         Uri row = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
-        try (android.database.Cursor cursor = device.activity.getContentResolver().query(row,
+        try (Cursor cursor = device.activity.getContentResolver().query(row,
                 new String[] { MediaStore.Downloads.IS_PENDING, MediaStore.Downloads.MIME_TYPE }, null, null, null)) {
             cursor.moveToFirst(); assertEquals(0, cursor.getInt(0)); assertEquals("application/zip", cursor.getString(1));
         }
@@ -168,7 +169,7 @@ public class MainActivityTest {
             Device device = new Device().launch(); device.connect();
             device.send("begin", begin(UUID.randomUUID().toString(), 40000, "b.zip"));
             Uri row = pending(device);
-            if (owner != null) { android.content.ContentValues values = new android.content.ContentValues();
+            if (owner != null) { ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.OWNER_PACKAGE_NAME, owner); device.media.update(row, values, null, null); }
             Robolectric.buildActivity(MainActivity.class).setup();
             if (owner == null) Device.await(() -> device.media.file(row) == null);
