@@ -342,22 +342,22 @@ public final class MainActivity extends Activity {
                     || !name.matches("[\\p{L}\\p{N}_. -]+\\.(b369|zip)")) throw new Exception("OUTPUT");
             // current is set before the insert, so any failure below is caught as this transfer
             // and discard deletes a row that was already inserted.
-            Export transfer369 = new Export(transfer, name, bytes); current = transfer369;
+            Export export = new Export(transfer, name, bytes); current = export;
             ContentValues values = new ContentValues(); values.put(MediaStore.Downloads.DISPLAY_NAME, name);
             values.put(MediaStore.Downloads.MIME_TYPE, name.endsWith(".zip") ? "application/zip"
                 : "application/octet-stream");
             values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/BACKUP369");
             // IS_PENDING 1 keeps the entry hidden from other apps until finish clears it.
             values.put(MediaStore.Downloads.IS_PENDING, 1);
-            transfer369.uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-            if (transfer369.uri == null) throw new Exception("OUTPUT");
+            export.uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+            if (export.uri == null) throw new Exception("OUTPUT");
             // Remembered so an interrupted export can be removed on the next start.
             if (!getSharedPreferences("transfers", MODE_PRIVATE).edit()
-                    .putString("pending", transfer369.uri.toString()).commit()) throw new Exception("OUTPUT");
-            ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(transfer369.uri, "w");
+                    .putString("pending", export.uri.toString()).commit()) throw new Exception("OUTPUT");
+            ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(export.uri, "w");
             if (fd == null) throw new Exception("OUTPUT");
             // Closing this stream also closes the file descriptor.
-            transfer369.output = new ParcelFileDescriptor.AutoCloseOutputStream(fd);
+            export.output = new ParcelFileDescriptor.AutoCloseOutputStream(fd);
             // The screen stays on while the export runs; finish or discard clears the flag.
             runOnUiThread(() -> getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
             return new JSONObject();
