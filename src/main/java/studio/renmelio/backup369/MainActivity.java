@@ -110,14 +110,14 @@ public final class MainActivity extends Activity {
         super.onCreate(state);
         // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(23, 22, 38));
         // Pads the root by the system bars, the cutout and, on API 30 and up, the keyboard, so the
         // page is never drawn under them. Returning consumed insets stops them from being
         // dispatched further.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -132,7 +132,8 @@ public final class MainActivity extends Activity {
         // begin on the same thread.
         io.execute(this::cleanInterrupted);
         web = new WebView(this); web.setBackgroundColor(Color.rgb(23, 22, 38));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
@@ -222,7 +223,7 @@ public final class MainActivity extends Activity {
         });
         // On API 33 and up the back gesture goes to back(); older versions reach it through
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
             .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         web.loadUrl(HOME);
     }
